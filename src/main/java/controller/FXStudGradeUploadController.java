@@ -201,7 +201,7 @@ public class FXStudGradeUploadController implements Initializable {
                 // user.
                 MESSAGE message = (MESSAGE) task.getValue();
                 logger.info("執行結果:" + message);
-                showMsg(TCCertUtil.getMessage(message), "異業生資料上傳結果", 67108864);
+                showMsg(TCCertUtil.getMessage(message), "畢業生資料上傳結果", 67108864);
             }
         });
 
