@@ -265,7 +265,6 @@ public abstract class EncryptedContent {
      * fields. Returns the response body, or null when the request throws IOException.
      */
     protected String performKeyExchangePost() {
-        String responseString = null;
         BigInteger servp = servParamSpec.getP();
         BigInteger servg = servParamSpec.getG();
         // Side effect: servKP and servPub are filled from the key map here, not in getDHKey.
@@ -278,7 +277,15 @@ public abstract class EncryptedContent {
         pairList.add(new BasicNameValuePair("serverp", servp.toString()));
         pairList.add(new BasicNameValuePair("serverg", servg.toString()));
         pairList.add(new BasicNameValuePair("serverpk", servPub));
+        return post(pairList);
+    }
 
+    /**
+     * Posts the form fields through the shared HttpPost. Returns the response body, or null when
+     * the request throws IOException.
+     */
+    protected String post(ArrayList<NameValuePair> pairList) {
+        String responseString = null;
         try {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairList, "UTF-8");
             httpPost.setEntity(entity);
