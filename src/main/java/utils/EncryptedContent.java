@@ -166,9 +166,8 @@ public abstract class EncryptedContent {
     }
 
     /**
-     * If the trust store or SSL context fails to load, the exception is only logged at debug
-     * level. Both clients then stay null, so later requests through them throw
-     * NullPointerException.
+     * If the trust store or SSL context fails to load, the exception is logged and thrown as
+     * IllegalStateException, since no request can go out without the clients.
      */
     public EncryptedContent(String url, String sessionid, String useragent) {
         postUrl = url;
@@ -180,7 +179,9 @@ public abstract class EncryptedContent {
             // The trust store path comes from TrustStoreFromClient, run inside doPrivileged.
             String path = AccessController.doPrivileged(new TrustStoreFromClient());
             logger.info("Trust Store : " + path);
-            trustStore.load(new FileInputStream(path), "changeit".toCharArray());
+            try (FileInputStream in = new FileInputStream(path)) {
+                trustStore.load(in, "changeit".toCharArray());
+            }
 
             HttpClientBuilder builder = HttpClientBuilder.create();
             // With no trust strategy, server chains are checked only against the certificates in
@@ -216,7 +217,8 @@ public abstract class EncryptedContent {
                     .build());
 
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | KeyManagementException ex) {
-            logger.debug(ex);
+            logger.error(ex);
+            throw new IllegalStateException(ex);
         }
 
         // This single HttpPost is reused, and each post replaces its entity. The User-Agent is
@@ -296,9 +298,7 @@ public abstract class EncryptedContent {
             logger.error(ex);
         } catch (IOException ex) {
             logger.error(ex);
-        } finally {
-            // any other failure is swallowed and the response read so far is returned
-            return responseString;
         }
+        return responseString;
     }
 }

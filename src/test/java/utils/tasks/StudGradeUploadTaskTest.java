@@ -63,6 +63,15 @@ class StudGradeUploadTaskTest {
             System.clearProperty("pkcs11.library");
         }
 
+        // No trust store: the upload can't be built, and says why.
+        String javaHome = System.getProperty("java.home");
+        System.setProperty("java.home", "/nonexistent");
+        try {
+            assertThrows(IllegalStateException.class, () -> new StudGradeUploadContent("http://localhost/upload.php", "s", "ua"));
+        } finally {
+            System.setProperty("java.home", javaHome);
+        }
+
         UploadPage stopped = new UploadPage(0);
         stopped.server.stop(0);
         assertThrows(ExecutionException.class, run(stopped, "127.0.0.1", "123456")::get);
