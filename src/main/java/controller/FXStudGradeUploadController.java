@@ -199,7 +199,7 @@ public class FXStudGradeUploadController implements Initializable {
 
                 // TCCertUtil.getMessage turns the returned MESSAGE into the text shown to the
                 // user.
-                MESSAGE message = (MESSAGE) task.getValue();
+                MESSAGE message = task.getValue();
                 logger.info("執行結果:" + message);
                 showMsg(TCCertUtil.getMessage(message), "畢業生資料上傳結果", 67108864);
             }
@@ -213,7 +213,7 @@ public class FXStudGradeUploadController implements Initializable {
                 tfPin.setEditable(true);
 
                 // The failure dialog appears only when the task left no MESSAGE value.
-                MESSAGE result = (MESSAGE) task.getValue();
+                MESSAGE result = task.getValue();
                 if (result == null) {
                     showMsg("畢業生資料上傳失敗", "上傳失敗", 16777216);
                 }
